@@ -1,0 +1,21 @@
+package dev.valvovia.slashcommand.framework.classes
+
+import net.dv8tion.jda.api.events.GenericEvent
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * Priority defaults to 0.
+ */
+abstract class EventListener<T : GenericEvent>(val priority: Int = 0) {
+    val logger: Logger = LoggerFactory.getLogger(this::class.java)
+
+    /**
+     * Defaults to true, so invoke is not held back unless a subclass overrides this.
+     */
+    open suspend fun preCondition(event: T): Boolean {
+        return true
+    }
+
+    abstract suspend fun invoke(event: T)
+}
