@@ -5,7 +5,6 @@ import dev.valvovia.slashcommand.framework.annotations.Disabled
 import dev.valvovia.slashcommand.framework.interfaces.IAuthorization
 import io.ktor.server.application.ApplicationCall
 import org.reflections.Reflections
-import kotlin.reflect.full.objectInstance
 
 class AuthorizationHandler(path: String) {
 

@@ -16,7 +16,6 @@ import dev.valvovia.slashcommand.framework.classes.UserContextCommandError
 import dev.valvovia.slashcommand.framework.classes.UserContextCommandExecuted
 import dev.valvovia.slashcommand.framework.classes.UserContextCommandLoaded
 import dev.valvovia.slashcommand.framework.interfaces.ICommandEventListener
-import kotlin.reflect.full.objectInstance
 import net.dv8tion.jda.api.interactions.commands.SlashCommandInteraction
 import net.dv8tion.jda.api.interactions.commands.context.MessageContextInteraction
 import net.dv8tion.jda.api.interactions.commands.context.UserContextInteraction
@@ -64,18 +63,18 @@ class CommandEventHandler {
      */
     suspend fun emitEvent(event: CommandEvent) {
         when(event) {
-            is SlashCommandExecuted -> registeredCommandEventListener.forEach { it.slashCommandExecuted(event.event as SlashCommandInteraction) }
-            is SlashCommandBlocked -> registeredCommandEventListener.forEach { it.slashCommandBlocked(event.event as SlashCommandInteraction, event.reasons) }
+            is SlashCommandExecuted<*> -> registeredCommandEventListener.forEach { it.slashCommandExecuted(event.event as SlashCommandInteraction) }
+            is SlashCommandBlocked<*> -> registeredCommandEventListener.forEach { it.slashCommandBlocked(event.event as SlashCommandInteraction, event.reasons) }
             is SlashCommandLoaded -> registeredCommandEventListener.forEach { it.slashCommandLoaded(event.cmd) }
-            is SlashCommandError -> registeredCommandEventListener.forEach { it.slashCommandError(event.event as SlashCommandInteraction, event.error) }
-            is UserContextCommandExecuted -> registeredCommandEventListener.forEach { it.userContextCommandExecuted(event.event as UserContextInteraction) }
-            is UserContextCommandBlocked -> registeredCommandEventListener.forEach { it.userContextCommandBlocked(event.event as UserContextInteraction, event.reasons) }
+            is SlashCommandError<*> -> registeredCommandEventListener.forEach { it.slashCommandError(event.event as SlashCommandInteraction, event.error) }
+            is UserContextCommandExecuted<*> -> registeredCommandEventListener.forEach { it.userContextCommandExecuted(event.event as UserContextInteraction) }
+            is UserContextCommandBlocked<*> -> registeredCommandEventListener.forEach { it.userContextCommandBlocked(event.event as UserContextInteraction, event.reasons) }
             is UserContextCommandLoaded -> registeredCommandEventListener.forEach { it.userContextCommandLoaded(event.cmd) }
-            is UserContextCommandError -> registeredCommandEventListener.forEach { it.userContextCommandError(event.event as UserContextInteraction, event.error) }
-            is MessageContextCommandExecuted -> registeredCommandEventListener.forEach { it.messageContextCommandExecuted(event.event as MessageContextInteraction) }
-            is MessageContextCommandBlocked -> registeredCommandEventListener.forEach { it.messageContextCommandBlocked(event.event as MessageContextInteraction, event.reasons) }
+            is UserContextCommandError<*> -> registeredCommandEventListener.forEach { it.userContextCommandError(event.event as UserContextInteraction, event.error) }
+            is MessageContextCommandExecuted<*> -> registeredCommandEventListener.forEach { it.messageContextCommandExecuted(event.event as MessageContextInteraction) }
+            is MessageContextCommandBlocked<*> -> registeredCommandEventListener.forEach { it.messageContextCommandBlocked(event.event as MessageContextInteraction, event.reasons) }
             is MessageContextCommandLoaded -> registeredCommandEventListener.forEach { it.messageContextCommandLoaded(event.cmd) }
-            is MessageContextCommandError -> registeredCommandEventListener.forEach { it.messageContextCommandError(event.event as MessageContextInteraction, event.error) }
+            is MessageContextCommandError<*> -> registeredCommandEventListener.forEach { it.messageContextCommandError(event.event as MessageContextInteraction, event.error) }
         }
     }
 

@@ -4,10 +4,22 @@ import dev.valvovia.slashcommand.framework.CustomClassLoader
 import dev.valvovia.slashcommand.framework.classes.CommandEvent
 import dev.valvovia.slashcommand.framework.classes.CommandOption
 import dev.valvovia.slashcommand.framework.classes.MessageContextCommand
+import dev.valvovia.slashcommand.framework.classes.MessageContextCommandBlocked
+import dev.valvovia.slashcommand.framework.classes.MessageContextCommandError
+import dev.valvovia.slashcommand.framework.classes.MessageContextCommandExecuted
+import dev.valvovia.slashcommand.framework.classes.MessageContextCommandLoaded
 import dev.valvovia.slashcommand.framework.classes.SlashCommand
+import dev.valvovia.slashcommand.framework.classes.SlashCommandBlocked
+import dev.valvovia.slashcommand.framework.classes.SlashCommandError
+import dev.valvovia.slashcommand.framework.classes.SlashCommandExecuted
+import dev.valvovia.slashcommand.framework.classes.SlashCommandLoaded
 import dev.valvovia.slashcommand.framework.classes.SlashSubCommand
 import dev.valvovia.slashcommand.framework.classes.SlashSubGroupCommand
 import dev.valvovia.slashcommand.framework.classes.UserContextCommand
+import dev.valvovia.slashcommand.framework.classes.UserContextCommandBlocked
+import dev.valvovia.slashcommand.framework.classes.UserContextCommandError
+import dev.valvovia.slashcommand.framework.classes.UserContextCommandExecuted
+import dev.valvovia.slashcommand.framework.classes.UserContextCommandLoaded
 import dev.valvovia.slashcommand.framework.interfaces.IBaseCommand
 
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -62,77 +74,41 @@ class CommandHandler(
 
     /**
      * runBlocking keeps the caller waiting until every class is loaded and queued. The
-     * register-event handlers are launched on scope and may still be running when this returns.
+     * loaded events are launched on scope and may still be running when this returns.
      */
     fun load(classPath: String) = runBlocking {
         commandEventHandler.load(classPath)
         suspend fun loadSubCommand(command: SlashCommand, element: SlashSubCommand) {
             if (element in command.subCommands.values) {
-                val apiEvent = CommandEvent(
-                    element::class.java,
-                    SubcommandData::class.java,
-                    "subcommand ${element::class.java.simpleName} already registered",
-                )
-                // The handler runs on scope without being awaited, so registration continues
-                // whatever it does.
-                scope.launch {
-                    commandEventHandler.handleSubCommandRegisterEvent(apiEvent)
-                }
-                logger.warn(apiEvent.message)
+                logger.warn("subcommand ${element::class.java.simpleName} already registered")
             } else {
-                // When addSubCommand returns null, neither an event nor a log entry is produced.
+                // When addSubCommand returns null, no log entry is produced.
                 command.addSubCommand(element)?.apply {
-                    scope.launch {
-                        commandEventHandler.handleSubCommandRegisterEvent(
-                            CommandEvent(element::class.java, SubcommandData::class.java, null)
-                        )
-                    }
                     logger.info("SubCommand ${element::class.java.simpleName} was registered successfully.")
                 }
             }
         }
         suspend fun loadGroupCommand(command: SlashCommand, element: SlashSubGroupCommand) {
             if (element in command.groupCommands.values) {
-                val apiEvent = CommandEvent(
-                    element::class.java,
-                    SubcommandGroupData::class.java,
-                    "subcommand group ${element::class.java.simpleName} already registered",
-                )
-                scope.launch {
-                    commandEventHandler.handleGroupCommandRegisterEvent(apiEvent)
-                }
-                logger.warn(apiEvent.message)
+                logger.warn("subcommand group ${element::class.java.simpleName} already registered")
             } else {
-                // When addCommandGroup returns null, neither an event nor a log entry is produced.
+                // When addCommandGroup returns null, no log entry is produced.
                 command.addCommandGroup(element)?.apply {
-                    scope.launch {
-                        commandEventHandler.handleGroupCommandRegisterEvent(
-                            CommandEvent(
-                                element::class.java,
-                                SubcommandGroupData::class.java,
-                                null
-                            )
-                        )
-                    }
                     logger.info("SubGroupCommand ${element::class.java.simpleName} was registered successfully.")
                 }
             }
         }
         suspend fun loadCommand(element: SlashCommand) {
+            element.preRegistration()
             val buildCommand = buildSlashCommand(element)
-            // Duplicates are detected by equality with data already queued, not by name;
-            // registeredSlashCommands is keyed by name and the last write wins.
-            if (buildCommand in commandsToRegister) {
-                val apiEvent = CommandEvent(element::class.java, SlashCommand::class.java, "command ${element::class.java.simpleName} already registered")
-                scope.launch {
-                    commandEventHandler.handleCommandRegisterEvent(apiEvent)
-                }
-                logger.warn(apiEvent.message)
+            // Duplicates are detected by name, the key of registeredSlashCommands.
+            if (element.name in registeredSlashCommands) {
+                logger.warn("command ${element::class.java.simpleName} already registered")
             } else {
                 registeredSlashCommands[element.name] = element
                 commandsToRegister.add(buildCommand)
                 scope.launch {
-                    commandEventHandler.handleCommandRegisterEvent(CommandEvent(element::class.java, SlashCommand::class.java, null))
+                    commandEventHandler.emitEvent(SlashCommandLoaded(buildCommand))
                 }
                 logger.info("Command ${element::class.java.simpleName} was registered successfully.")
             }
@@ -141,11 +117,16 @@ class CommandHandler(
         // Loaded once for all parents. An element whose parent matches no loaded command is never
         // attached and is not reported.
         val subCommands = CustomClassLoader.loadClasses<SlashSubCommand>(classPath)
+        subCommands.forEach { it.preRegistration() }
         val groupCommands = CustomClassLoader.loadClasses<SlashSubGroupCommand>(classPath)
 
         // Group and sub commands are attached to their parent before the parent is built and registered
         loadCommands<SlashCommand>(classPath) { command ->
-            groupCommands.filter { it.parent == command.name }.forEach { loadGroupCommand(command, it) }
+            groupCommands.filter { it.parent == command.name }.forEach { group ->
+                // A subcommand whose parent is a group is joined to that group
+                subCommands.filter { it.parent == group.name }.forEach { group.subcommands[it.name] = it }
+                loadGroupCommand(command, group)
+            }
             subCommands.filter { it.parent == command.name }.forEach { loadSubCommand(command, it) }
             // buildSlashCommand reads groupCommands and subCommands, so the parent must be built
             // after both loops or its children are left out of the queued data.
@@ -155,14 +136,14 @@ class CommandHandler(
             classPath,
             ::buildContextCommand,
             registeredUserContextCommands,
-            { event -> UserContextCommandEvent(event) },
+            { event -> UserContextCommandLoaded(event) },
             { command -> command.name.lowercase() }
         )
         loadAndRegisterContextCommand<MessageContextCommand, CommandData>(
             classPath,
             ::buildMessageContextCommand,
             registeredMessageContextCommands,
-            { event -> MessageContextCommandEvent(event) },
+            { event -> MessageContextCommandLoaded(event) },
             { command -> command.name.lowercase() }
         )
     }
@@ -191,19 +172,10 @@ class CommandHandler(
                 registeredCommands[keySelector(command)] = command
                 commandsToRegister.add(buildCommand(command))
                 scope.launch {
-                    commandEventHandler.handleCommandRegisterEvent(apiEvent)
+                    commandEventHandler.emitEvent(apiEvent)
                 }
                 logger.info("${T::class.java.simpleName} ${command::class.java.simpleName} was registered successfully.")
             } else {
-                scope.launch {
-                    commandEventHandler.handleCommandRegisterEvent(
-                        CommandEvent(
-                            apiEvent.commandClass,
-                            apiEvent.dataType,
-                            "${T::class.java.simpleName} ${command::class.java.simpleName} already registered",
-                        )
-                    )
-                }
                 logger.warn("${T::class.java.simpleName} ${command::class.java.simpleName} already registered")
             }
         }
@@ -372,3 +344,38 @@ class CommandHandler(
         }
     }
 }
+
+/**
+ * Runs permissionCheck, then invoke, and tells the listeners whether the command was blocked,
+ * executed or failed.
+ */
+private suspend fun commandBody(
+    handler: CommandHandler,
+    name: String,
+    permissionCheck: suspend () -> Boolean,
+    invoke: suspend () -> Unit,
+    blocked: (List<String>) -> CommandEvent,
+    executed: () -> CommandEvent,
+    error: (Throwable) -> CommandEvent,
+) {
+    if (!permissionCheck()) return handler.commandEventHandler.emitEvent(blocked(listOf("Permission check failed")))
+    try {
+        invoke()
+    } catch (e: Exception) {
+        handler.logger.error("Command $name failed", e)
+        return handler.commandEventHandler.emitEvent(error(e))
+    }
+    handler.commandEventHandler.emitEvent(executed())
+}
+
+private suspend fun slashCommandBody(command: IBaseCommand, event: SlashCommandInteractionEvent, handler: CommandHandler) =
+    commandBody(handler, event.fullCommandName, { command.permissionCheck(event) }, { command(event) },
+        { SlashCommandBlocked(event, it) }, { SlashCommandExecuted(event) }, { SlashCommandError(event, it) })
+
+private suspend fun userContextBody(command: UserContextCommand, event: UserContextInteractionEvent, handler: CommandHandler) =
+    commandBody(handler, event.name, { command.permissionCheck(event) }, { command(event) },
+        { UserContextCommandBlocked(event, it) }, { UserContextCommandExecuted(event) }, { UserContextCommandError(event, it) })
+
+private suspend fun messageContextBody(command: MessageContextCommand, event: MessageContextInteractionEvent, handler: CommandHandler) =
+    commandBody(handler, event.name, { command.permissionCheck(event) }, { command.invoke(event) },
+        { MessageContextCommandBlocked(event, it) }, { MessageContextCommandExecuted(event) }, { MessageContextCommandError(event, it) })

@@ -3,7 +3,7 @@ package dev.valvovia.slashcommand.framework.handlers
 import dev.valvovia.slashcommand.framework.CustomClassLoader
 import dev.valvovia.slashcommand.framework.annotations.Disabled
 import dev.valvovia.slashcommand.framework.classes.CoroutineScheduler
-import dev.valvovia.slashcommand.framework.classes.Scheduler
+import dev.valvovia.slashcommand.framework.interfaces.IScheduler
 
 import io.github.classgraph.ClassGraph
 
@@ -71,7 +71,7 @@ object Schedulers {
 
     fun shutdownAll() {
         for (scheduler in schedulerInstances.values) {
-            scheduler.shutdown()
+            scheduler.stop()
         }
     }
 
@@ -82,7 +82,7 @@ object Schedulers {
         )
     }
 
-    fun getAll(): Map<KClass<out Scheduler>, Scheduler> {
+    fun getAll(): Map<KClass<out IScheduler>, IScheduler> {
         return schedulerInstances.toMap()
     }
 }

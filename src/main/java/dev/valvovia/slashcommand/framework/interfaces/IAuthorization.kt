@@ -27,7 +27,7 @@ interface IAuthorization<T: Any> {
 
     object Keys {
         // One key per type, cached by the class name of the type
-        private val keyCache = mutableMapOf<String, AttributeKey<out Any?>>()
+        private val keyCache = mutableMapOf<String, AttributeKey<*>>()
 
         /**
          * @see keyCache
