@@ -10,7 +10,7 @@ One port (DISCORD_STUB_PORT, default 8765) on 127.0.0.1 serves:
   POST /control/dispatch     sends a raw gateway dispatch {"t": ..., "d": ...}
 Every REST request is printed as one line: method, path and body.
 """
-import base64, hashlib, itertools, json, os, struct, sys, threading, time, zlib
+import base64, hashlib, itertools, json, os, struct, threading, time, zlib
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -265,7 +265,8 @@ class Handler(BaseHTTPRequestHandler):
         try:
             session.run()
         finally:
-            sessions.remove(session) if session in sessions else None
+            if session in sessions:
+                sessions.remove(session)
             self.close_connection = True
 
     do_POST = do_PUT = do_PATCH = do_DELETE = handle_any
