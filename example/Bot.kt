@@ -36,7 +36,15 @@ fun main() {
 
 /** Logs each hook, and tells the user when a command is blocked or fails. */
 class CommandLog : ICommandEventListener {
-    private fun tell(event: IReplyCallback, text: String) = event.reply(text).setEphemeral(true).queue()
+    private fun blocked(event: IReplyCallback, name: String, reasons: List<String>) {
+        logger.info("Blocked $name: $reasons")
+        event.reply("You may not use this command: ${reasons.joinToString()}").setEphemeral(true).queue()
+    }
+
+    private fun failed(event: IReplyCallback, name: String, error: Throwable) {
+        logger.info("$name failed: $error")
+        event.reply("Something went wrong: ${error.message}").setEphemeral(true).queue()
+    }
 
     override suspend fun slashCommandLoaded(command: SlashCommandData) = logger.info("Loaded /${command.name}")
     override suspend fun userContextCommandLoaded(command: CommandData) = logger.info("Loaded user command ${command.name}")
@@ -46,31 +54,19 @@ class CommandLog : ICommandEventListener {
     override suspend fun userContextCommandExecuted(event: UserContextInteraction) = logger.info("Ran ${event.name}")
     override suspend fun messageContextCommandExecuted(event: MessageContextInteraction) = logger.info("Ran ${event.name}")
 
-    override suspend fun slashCommandBlocked(event: SlashCommandInteraction, reasons: List<String>) {
-        logger.info("Blocked /${event.fullCommandName}: $reasons")
-        tell(event, "You may not use this command: ${reasons.joinToString()}")
-    }
-    override suspend fun userContextCommandBlocked(event: UserContextInteraction, reasons: List<String>) {
-        logger.info("Blocked ${event.name}: $reasons")
-        tell(event, "You may not use this command: ${reasons.joinToString()}")
-    }
-    override suspend fun messageContextCommandBlocked(event: MessageContextInteraction, reasons: List<String>) {
-        logger.info("Blocked ${event.name}: $reasons")
-        tell(event, "You may not use this command: ${reasons.joinToString()}")
-    }
+    override suspend fun slashCommandBlocked(event: SlashCommandInteraction, reasons: List<String>) =
+        blocked(event, "/${event.fullCommandName}", reasons)
+    override suspend fun userContextCommandBlocked(event: UserContextInteraction, reasons: List<String>) =
+        blocked(event, event.name, reasons)
+    override suspend fun messageContextCommandBlocked(event: MessageContextInteraction, reasons: List<String>) =
+        blocked(event, event.name, reasons)
 
-    override suspend fun slashCommandError(event: SlashCommandInteraction, error: Throwable) {
-        logger.info("/${event.fullCommandName} failed: $error")
-        tell(event, "Something went wrong: ${error.message}")
-    }
-    override suspend fun userContextCommandError(event: UserContextInteraction, error: Throwable) {
-        logger.info("${event.name} failed: $error")
-        tell(event, "Something went wrong: ${error.message}")
-    }
-    override suspend fun messageContextCommandError(event: MessageContextInteraction, error: Throwable) {
-        logger.info("${event.name} failed: $error")
-        tell(event, "Something went wrong: ${error.message}")
-    }
+    override suspend fun slashCommandError(event: SlashCommandInteraction, error: Throwable) =
+        failed(event, "/${event.fullCommandName}", error)
+    override suspend fun userContextCommandError(event: UserContextInteraction, error: Throwable) =
+        failed(event, event.name, error)
+    override suspend fun messageContextCommandError(event: MessageContextInteraction, error: Throwable) =
+        failed(event, event.name, error)
 }
 
 /** Greets each guild that the bot joins. */
