@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory
 /**
  * Runs invoke once each period, after the first delay, from start until stop.
  */
-abstract class CoroutineScheduler(val period: Duration, val initialDelay: Duration = Duration.ZERO) : IScheduler {
+abstract class CoroutineScheduler(private val period: Duration, private val initialDelay: Duration = Duration.ZERO) : IScheduler {
     val logger: Logger = LoggerFactory.getLogger(this::class.java)
 
     private var job: Job? = null
