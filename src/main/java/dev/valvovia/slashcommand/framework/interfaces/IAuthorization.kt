@@ -2,6 +2,7 @@ package dev.valvovia.slashcommand.framework.interfaces
 
 import io.ktor.server.application.ApplicationCall
 import io.ktor.util.AttributeKey
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 
 interface IAuthorization<T: Any> {
@@ -27,7 +28,7 @@ interface IAuthorization<T: Any> {
 
     object Keys {
         // One key per type, cached by the class name of the type
-        private val keyCache = mutableMapOf<String, AttributeKey<*>>()
+        private val keyCache = ConcurrentHashMap<String, AttributeKey<*>>()
 
         /**
          * @see keyCache
@@ -39,8 +40,8 @@ interface IAuthorization<T: Any> {
             // attribute map needs to find a stored value.
             val typeName = type.java.name
 
-            // The map is a plain mutable map with no locking, so calls from several threads at
-            // once can race on the cache.
+            // The map is concurrent, so when several threads ask at once one key wins and all
+            // of them get it.
             return keyCache.getOrPut(typeName) {
                 val name = "Authorization:${type.simpleName}"
                 AttributeKey<Any>(name)
