@@ -19,7 +19,7 @@ class AuthorizationHandler(path: String) {
                 // Kotlin objects reuse their singleton; other classes need a no-argument
                 // constructor. Any class that fails to load is logged and skipped.
                 try {
-                    (it.kotlin.objectInstance ?: it.getDeclaredConstructor().newInstance()) as IAuthorization<*>
+                    (it.kotlin.objectInstance ?: it.getDeclaredConstructor().newInstance())
                 } catch (e: Exception) {
                     CustomClassLoader.logger.error("Failed to load ${it.simpleName} | ${e.message}")
                     null
