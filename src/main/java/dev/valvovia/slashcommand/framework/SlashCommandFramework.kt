@@ -59,16 +59,16 @@ class SlashCommandFramework(jda: JDABuilder, packageName: String, globalCommands
         logger.info("Setup framework with $threadCount threads")
         logger.info("Loading classes from $packageName")
         // Nanoseconds divided by 1,000,000.0 give milliseconds, e.g. 2,500,000 ns logs as 2.5 ms.
-        var score = System.nanoTime()
+        var startTime = System.nanoTime()
         val commandHandler = CommandHandler(scope, globalCommands).also {
             it.load(packageName)
         }
-        logger.info("Loaded Commands after: ${(System.nanoTime() - score) / 1000000.0} ms")
-        score = System.nanoTime()
+        logger.info("Loaded Commands after: ${(System.nanoTime() - startTime) / 1000000.0} ms")
+        startTime = System.nanoTime()
         val eventHandler = EventHandler(scope).also {
             it.load(packageName)
         }
-        logger.info("Loaded Events after: ${(System.nanoTime() - score) / 1000000.0} ms")
+        logger.info("Loaded Events after: ${(System.nanoTime() - startTime) / 1000000.0} ms")
         // Listeners are added only after both handlers have finished loading.
         jda.addEventListeners(
             eventHandler,
