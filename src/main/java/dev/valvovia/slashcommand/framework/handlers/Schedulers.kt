@@ -21,7 +21,7 @@ object Schedulers {
     val schedulerInstances = mutableMapOf<KClass<out CoroutineScheduler>, CoroutineScheduler>()
 
     fun loadAll(packagePath: String) {
-        val schedulerClasses: List<CoroutineScheduler> = try {
+        val loadedSchedulers: List<CoroutineScheduler> = try {
             ClassGraph()
                 .enableAllInfo()
                 .acceptPackages(packagePath)
@@ -57,14 +57,14 @@ object Schedulers {
             emptyList()
         }
 
-        schedulerClasses.forEach { handler ->
+        loadedSchedulers.forEach { scheduler ->
             try {
                 // Registration happens before start, so a scheduler whose start throws stays in
                 // the map and is still shut down by shutdownAll.
-                schedulerInstances[handler::class] = handler
-                handler.start()
+                schedulerInstances[scheduler::class] = scheduler
+                scheduler.start()
             } catch (e: Exception) {
-                logger.error("Error while registering ${handler::class.simpleName}", e)
+                logger.error("Error while registering ${scheduler::class.simpleName}", e)
             }
         }
     }
