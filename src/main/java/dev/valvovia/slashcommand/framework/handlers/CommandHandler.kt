@@ -100,15 +100,15 @@ class CommandHandler(
         }
         suspend fun loadCommand(element: SlashCommand) {
             element.preRegistration()
-            val buildCommand = buildSlashCommand(element)
+            val builtCommand = buildSlashCommand(element)
             // Duplicates are detected by name, the key of registeredSlashCommands.
             if (element.name in registeredSlashCommands) {
                 logger.warn("command ${element::class.java.simpleName} already registered")
             } else {
                 registeredSlashCommands[element.name] = element
-                commandsToRegister.add(buildCommand)
+                commandsToRegister.add(builtCommand)
                 scope.launch {
-                    commandEventHandler.emitEvent(SlashCommandLoaded(buildCommand))
+                    commandEventHandler.emitEvent(SlashCommandLoaded(builtCommand))
                 }
                 logger.info("Command ${element::class.java.simpleName} was registered successfully.")
             }
