@@ -100,11 +100,12 @@ class CommandHandler(
         }
         suspend fun loadCommand(element: SlashCommand) {
             element.preRegistration()
-            val builtCommand = buildSlashCommand(element)
-            // Duplicates are detected by name, the key of registeredSlashCommands.
+            // Duplicates are detected by name, the key of registeredSlashCommands, so only a
+            // command that is registered gets its data built.
             if (element.name in registeredSlashCommands) {
                 logger.warn("command ${element::class.java.simpleName} already registered")
             } else {
+                val builtCommand = buildSlashCommand(element)
                 registeredSlashCommands[element.name] = element
                 commandsToRegister.add(builtCommand)
                 scope.launch {
